@@ -4,6 +4,7 @@
  * process. A failure throws a Java exception with a message, which the applet's wrappers log
  * before they return "".
  */
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
@@ -195,26 +196,42 @@ static const EVP_CIPHER *cipher(JNIEnv *env, jint cipherId)
     return NULL;
 }
 
-/* base64 of msg encrypted for an RSA public key with PKCS#1 v1.5 padding; frees pkey. */
-static char *rsa_encrypt(JNIEnv *env, EVP_PKEY *pkey, const unsigned char *msg, int len)
+/* in encrypted or decrypted with an RSA key and PKCS#1 v1.5 padding, which the caller frees;
+ * NULL after an exception. Frees pkey. */
+static unsigned char *rsa(JNIEnv *env, EVP_PKEY *pkey, int encrypting, const unsigned char *in,
+                          int len, size_t *out_len)
 {
-    EVP_PKEY_CTX *ctx = pkey != NULL ? EVP_PKEY_CTX_new(pkey, NULL) : NULL;
+    EVP_PKEY_CTX *ctx = EVP_PKEY_CTX_new(pkey, NULL);
+    int (*init)(EVP_PKEY_CTX *) = encrypting ? EVP_PKEY_encrypt_init : EVP_PKEY_decrypt_init;
+    int (*run)(EVP_PKEY_CTX *, unsigned char *, size_t *, const unsigned char *, size_t) =
+        encrypting ? EVP_PKEY_encrypt : EVP_PKEY_decrypt;
     unsigned char *out = NULL;
-    size_t out_len = 0;
-    char *text = NULL;
-    if (pkey == NULL)
-        fail(env, "bad public key");
-    else if (ctx != NULL && EVP_PKEY_encrypt_init(ctx) > 0
-            && EVP_PKEY_CTX_set_rsa_padding(ctx, RSA_PKCS1_PADDING) > 0
-            && EVP_PKEY_encrypt(ctx, NULL, &out_len, msg, len) > 0
-            && (out = malloc(out_len)) != NULL
-            && EVP_PKEY_encrypt(ctx, out, &out_len, msg, len) > 0)
-        text = base64(out, out_len);
-    else
-        fail(env, "RSA encryption failed");
-    free(out);
+    if (ctx == NULL || init(ctx) <= 0 || EVP_PKEY_CTX_set_rsa_padding(ctx, RSA_PKCS1_PADDING) <= 0
+            || run(ctx, NULL, out_len, in, len) <= 0 || (out = malloc(*out_len)) == NULL
+            || run(ctx, out, out_len, in, len) <= 0) {
+        fail(env, encrypting ? "RSA encryption failed" : "RSA decryption failed");
+        free(out);
+        out = NULL;
+    }
     EVP_PKEY_CTX_free(ctx);
     EVP_PKEY_free(pkey);
+    return out;
+}
+
+/* base64 of msg encrypted for an RSA public key; frees pkey. */
+static char *rsa_encrypt(JNIEnv *env, EVP_PKEY *pkey, const unsigned char *msg, int len)
+{
+    size_t out_len;
+    unsigned char *out;
+    char *text;
+    if (pkey == NULL) {
+        fail(env, "bad public key");
+        return NULL;
+    }
+    if ((out = rsa(env, pkey, 1, msg, len, &out_len)) == NULL)
+        return NULL;
+    text = base64(out, out_len);
+    free(out);
     return text;
 }
 
@@ -370,4 +387,71 @@ JNIEXPORT void JNICALL Java_elbevo_issacweb_pro_client_IssacWebSE_JNI_1session_1
     }
     free(client);
     free(server);
+}
+
+JNIEXPORT jstring JNICALL Java_elbevo_issacweb_pro_client_IssacWebSE_JNI_1hybrid_1encrypt_1ex_1s(
+    JNIEnv *env, jobject self, jbyteArray msg, jstring pubKey, jstring keyName, jint cipherId,
+    jint ivFlag)
+{
+    unsigned char key[KEY_LEN];
+    char *wrapped, *encrypted, *joined = NULL;
+    if (!check_ready(env) || (wrapped = new_wrapped_key(env, keyName, pubKey, key)) == NULL)
+        return NULL;
+    if ((encrypted = encrypt(env, key, cipherId, ivFlag, msg)) != NULL) {
+        joined = malloc(strlen(wrapped) + strlen(encrypted) + 2);
+        sprintf(joined, "%s:%s", wrapped, encrypted);
+    }
+    free(wrapped);
+    free(encrypted);
+    return result(env, joined);
+}
+
+JNIEXPORT jstring JNICALL Java_elbevo_issacweb_pro_client_IssacWebSE_JNI_1publickey_1encrypt_1s(
+    JNIEnv *env, jobject self, jbyteArray msg, jstring cert)
+{
+    int der_len, len;
+    unsigned char *der;
+    const unsigned char *p;
+    char *in, *text = NULL;
+    X509 *x509;
+    if (!check_ready(env) || (der = unbase64(env, cert, &der_len)) == NULL)
+        return NULL;
+    p = der;
+    x509 = d2i_X509(NULL, &p, der_len);
+    if (x509 == NULL)
+        fail(env, "bad certificate");
+    else if ((in = copy(env, msg, &len)) != NULL) {
+        text = rsa_encrypt(env, X509_get_pubkey(x509), (unsigned char *)in, len);
+        free(in);
+    }
+    X509_free(x509);
+    free(der);
+    return result(env, text);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_elbevo_issacweb_pro_client_IssacWebSE_JNI_1publickey_1decrypt_1s(
+    JNIEnv *env, jobject self, jstring msg, jstring privInfo)
+{
+    int der_len, len;
+    unsigned char *der, *in, *out = NULL;
+    const unsigned char *p;
+    size_t out_len;
+    EVP_PKEY *pkey;
+    jbyteArray plain = NULL;
+    if (!check_ready(env) || (der = unbase64(env, privInfo, &der_len)) == NULL)
+        return NULL;
+    p = der;
+    pkey = d2i_AutoPrivateKey(NULL, &p, der_len);
+    free(der);
+    if (pkey == NULL)
+        fail(env, "bad private key");
+    else if ((in = unbase64(env, msg, &len)) == NULL)
+        EVP_PKEY_free(pkey);
+    else {
+        if ((out = rsa(env, pkey, 0, in, len, &out_len)) != NULL)
+            plain = result_bytes(env, out, out_len);
+        free(out);
+        free(in);
+    }
+    return plain;
 }
