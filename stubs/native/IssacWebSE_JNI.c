@@ -142,13 +142,13 @@ static struct key **slot(const char *name)
     return k;
 }
 
-/* Keeps value under name, in place of any key of that name. */
-static void store(JNIEnv *env, jstring name, const unsigned char *value)
+/* Keeps value under name, in place of any key of that name; 0 after an exception. */
+static int store(JNIEnv *env, jstring name, const unsigned char *value)
 {
     char *text = utf8(env, name, NULL);
     struct key **k;
     if (text == NULL)
-        return;
+        return 0;
     k = slot(text);
     if (*k == NULL) {
         *k = calloc(1, sizeof **k);
@@ -157,6 +157,7 @@ static void store(JNIEnv *env, jstring name, const unsigned char *value)
         free(text);
     }
     memcpy((*k)->value, value, KEY_LEN);
+    return 1;
 }
 
 /* The key kept under name; NULL after an exception. */
@@ -247,8 +248,10 @@ static char *new_wrapped_key(JNIEnv *env, jstring keyName, jstring pubKey, unsig
     RAND_bytes(key, KEY_LEN);
     wrapped = rsa_encrypt(env, d2i_PUBKEY(NULL, &p, len), key, KEY_LEN);
     free(der);
-    if (wrapped != NULL)
-        store(env, keyName, key);
+    if (wrapped != NULL && !store(env, keyName, key)) {
+        free(wrapped);
+        wrapped = NULL;
+    }
     return wrapped;
 }
 
