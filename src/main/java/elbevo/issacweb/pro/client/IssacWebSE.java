@@ -70,7 +70,7 @@ public class IssacWebSE extends Applet {
     private static void loadLibraryInternal(String libraryName){
 		  String sunAppletLauncher   = System.getProperty("sun.jnlp.applet.launcher");
 		  // Boolean.valueOf gives true only for "true" in any case. An absent property (null) or
-		  // any other text gives false, and then nothing is loaded.
+		  // any other text gives false, and then System.loadLibrary loads the library instead.
 		  boolean usingJNLPAppletLauncher = Boolean.valueOf(sunAppletLauncher);
 		  boolean loaded = false;
 		  if (usingJNLPAppletLauncher) {
@@ -104,10 +104,11 @@ public class IssacWebSE extends Applet {
 		      throw ((UnsatisfiedLinkError)new UnsatisfiedLinkError().initCause(e));
 		    }
 		  }
-		  // When the launcher is absent or its class is missing, this method loads nothing and
-		  // only logs.
+		  // When the launcher is absent or its class is missing, the library is loaded from the
+		  // library path.
 		  if (!loaded) {
 			  System.err.println("jnlpLoadLibrary false");
+			  System.loadLibrary(libraryName);
 		  } 
 	}    
     // Reads the launcher's private temp directory where the native files were extracted.
