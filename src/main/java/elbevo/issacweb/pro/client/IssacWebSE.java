@@ -196,7 +196,7 @@ public class IssacWebSE extends Applet {
         try {
            // The rejection is thrown into this method's own catch, so an unsupported id such as 3
            // produces "" rather than an exception.
-           if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);;
+           if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);
            
            // Decrypted bytes are decoded as EUC-KR. Text encrypted through a _utf8 variant needs a
            // _utf8 decrypt to round-trip. A null result from the native call raises a
@@ -210,7 +210,7 @@ public class IssacWebSE extends Applet {
 
     public String issacweb_decrypt_ex_s_utf8(String strEncMsg, String strKeyName, int nCipherID) {
         try {
-           if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);;
+           if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);
         	   
            return new String(JNI_decrypt_ex_s(strEncMsg, strKeyName, nCipherID, NOT_USING_IV),"utf-8");
         } catch (Exception e) {
@@ -221,7 +221,7 @@ public class IssacWebSE extends Applet {
     
     public String issacweb_decrypt_ex_s_iv(String strEncMsg, String strKeyName, int nCipherID) {
         try {
-           if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);;
+           if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);
            
           // The _iv variants differ from the plain ones only in passing USING_IV (1) instead of
           // NOT_USING_IV (0) to the native layer.
@@ -234,7 +234,7 @@ public class IssacWebSE extends Applet {
 
     public String issacweb_decrypt_ex_s_utf8_iv(String strEncMsg, String strKeyName, int nCipherID) {
         try {
-           if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);;
+           if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);
 
            return new String(JNI_decrypt_ex_s(strEncMsg, strKeyName, nCipherID, USING_IV),"utf-8");
         } catch (Exception e) {
@@ -245,7 +245,7 @@ public class IssacWebSE extends Applet {
     
     public String issacweb_encrypt_ex_s(String strMsg, String strKeyName, int nCipherID) {
         try {
-           if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);;
+           if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);
 
            // The message is encoded as EUC-KR before encryption. A null message throws a
            // NullPointerException that ends in "". Characters outside EUC-KR are replaced during
@@ -259,7 +259,7 @@ public class IssacWebSE extends Applet {
 
     public String issacweb_encrypt_ex_s_utf8(String strMsg, String strKeyName, int nCipherID) {
         try {
-           if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);;
+           if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);
 
            return JNI_encrypt_ex_s(strMsg.getBytes("utf-8"), strKeyName, nCipherID, NOT_USING_IV);
         } catch (Exception e) {
@@ -270,7 +270,7 @@ public class IssacWebSE extends Applet {
     
     public String issacweb_encrypt_ex_s_iv(String strMsg, String strKeyName, int nCipherID) {
         try {
-           if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);;
+           if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);
            
            return JNI_encrypt_ex_s(strMsg.getBytes("euckr"), strKeyName, nCipherID, USING_IV);
         } catch (Exception e) {
@@ -281,7 +281,7 @@ public class IssacWebSE extends Applet {
 
     public String issacweb_encrypt_ex_s_utf8_iv(String strMsg, String strKeyName, int nCipherID) {
         try {
-           if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);;
+           if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);
             
            return JNI_encrypt_ex_s(strMsg.getBytes("utf-8"), strKeyName, nCipherID, USING_IV);
         } catch (Exception e) {
@@ -292,7 +292,7 @@ public class IssacWebSE extends Applet {
 
     public String issacweb_hybrid_encrypt_ex_s(String strMsg, String strPubKey, String strKeyName, int nCipherID) {
         try {
-            if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);;
+            if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);
 
             // Hybrid encryption uses the same cipher id check and charset pairing as the symmetric
             // wrappers. Both the public key and the key name are passed through unchanged.
@@ -305,7 +305,7 @@ public class IssacWebSE extends Applet {
 
     public String issacweb_hybrid_encrypt_ex_s_utf8(String strMsg, String strPubKey, String strKeyName, int nCipherID) {
         try {
-            if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);;
+            if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);
             
             return JNI_hybrid_encrypt_ex_s(strMsg.getBytes("utf-8"), strPubKey, strKeyName, nCipherID, NOT_USING_IV);
         } catch (Exception e) {
@@ -316,7 +316,7 @@ public class IssacWebSE extends Applet {
     
     public String issacweb_hybrid_encrypt_ex_s_iv(String strMsg, String strPubKey, String strKeyName, int nCipherID) {
         try {
-            if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);;
+            if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);
                             
             return JNI_hybrid_encrypt_ex_s(strMsg.getBytes("euckr"), strPubKey, strKeyName, nCipherID, USING_IV);
         } catch (Exception e) {
@@ -327,7 +327,7 @@ public class IssacWebSE extends Applet {
 
     public String issacweb_hybrid_encrypt_ex_s_utf8_iv(String strMsg, String strPubKey, String strKeyName, int nCipherID) {
         try {
-            if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);;
+            if(WRONG_ALGORITHM == isCorrectAlgorithm(nCipherID)) throw new Exception("cannot select this algorithm : " + nCipherID);
 
             return JNI_hybrid_encrypt_ex_s(strMsg.getBytes("utf-8"), strPubKey, strKeyName, nCipherID, USING_IV);
         } catch (Exception e) {
