@@ -7,7 +7,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class IssacWebSE extends Applet {
-    private static String ISSAC_WEB_VERSION = new String("2.5.0.0");
+    private static String ISSAC_WEB_VERSION = "2.5.0.0";
     /**
      * Static initializers run in textual order, so this field must stay declared above the static
      * block that reads it. Otherwise the block would see null and throw.
